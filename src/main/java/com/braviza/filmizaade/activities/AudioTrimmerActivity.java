@@ -1,7 +1,10 @@
 package com.braviza.filmizaade.activities;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.view.Menu;
+import android.view.MenuItem;
 
 import com.braviza.filmizaade.R;
 import com.braviza.filmizaade.fragments.AudioTrimmerFragment;
@@ -26,6 +29,26 @@ public class AudioTrimmerActivity extends AppCompatActivity {
         }
 
         getSupportActionBar().setTitle(R.string.audio_trimmer_title);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.audio_trimmer_menu, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_done) {
+            AudioTrimmerFragment fragment = (AudioTrimmerFragment) getSupportFragmentManager()
+                    .findFragmentById(R.id.container);
+            setResult(RESULT_OK, new Intent()
+                    .putExtra(EXTRA_START_TIME_SEC, fragment.getStartTimeSec())
+                    .putExtra(EXTRA_DURATION_SEC, fragment.getDurationSec()));
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
 }

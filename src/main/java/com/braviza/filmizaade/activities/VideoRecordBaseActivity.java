@@ -71,7 +71,7 @@ abstract public class VideoRecordBaseActivity extends AppCompatActivity implemen
         };
 
         mCounterImage = (ImageView) findViewById(R.id.imageview_countdown);
-        mTimerCountdown = new CountDownTimer(5500, 1000) {
+        mTimerCountdown = new CountDownTimer(5000, 1000) {
             @Override
             public void onTick(long l) {
                 findViewById(R.id.container_control_layout).setVisibility(View.INVISIBLE);

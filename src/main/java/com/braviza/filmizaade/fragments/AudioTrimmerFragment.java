@@ -23,4 +23,12 @@ public class AudioTrimmerFragment extends WaveformFragment {
     protected String getFileName() {
         return getArguments().getString(SOURCE_AUDIO_FILE_PATH);
     }
+
+    public int getStartTimeSec() {
+        return (int) Math.round(mWaveformView.pixelsToSeconds(mStartPos));
+    }
+
+    public int getDurationSec() {
+        return (int) Math.round(mWaveformView.pixelsToSeconds(mEndPos)) - getStartTimeSec();
+    }
 }

@@ -76,7 +76,7 @@ public class AudioTracksProvider extends FileDownloadListener {
     public void initialize(Activity activity, InitializationCompletionListener listener) {
         mInitCompleteListener = listener;
         mMetaFileDownloadId = FileDownloader.getImpl()
-                .create(META_JSON_URL)
+                .create(System.getProperty("filmi.meta.url", META_JSON_URL))
                 .setPath(getAudioStorageDirectory().getAbsolutePath() + "/meta.json")
                 .setForceReDownload(true)
                 .setListener(this)

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for VidEffects' effect type (see VideoSurfaceView): the effects here draw nothing.
+ */
+package com.sherazkhilji.videffects.interfaces;
+
+public interface ShaderInterface {
+}
