@@ -19,6 +19,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.braviza.filmizaade.activities.SongSelectionActivity;
 import com.braviza.filmizaade.activities.SplashActivity;
@@ -52,6 +54,7 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -135,6 +138,21 @@ public abstract class Phone {
         launch(true);
         next(TutorialActivity.class).get().findViewById(R.id.get_started_button).performClick();
         return next(SongSelectionActivity.class);
+    }
+
+    /** Goes from the day's songs to the phone's songs. */
+    protected ActivityController<SongSelectionActivity> phoneSongs() throws Exception {
+        SongSelectionActivity dayList = songList().get();
+        shadowOf(app).getNextStartedActivity(); // the pick forwarded to the recorder
+        dayList.findViewById(R.id.show_local_songs_button).performClick();
+        return next(SongSelectionActivity.class);
+    }
+
+    /** A row of the song list, once the list has drawn its next frame. */
+    protected static View row(SongSelectionActivity list, int position) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        RecyclerView songs = (RecyclerView) list.findViewById(R.id.songs_recycler);
+        return songs.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** Answers the system's permission dialog, if the app shows it. */

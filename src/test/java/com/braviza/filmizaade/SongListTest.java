@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.media.MediaPlayer;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -31,7 +30,6 @@ import com.braviza.filmizaade.recording.ClipComposer;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.HashSet;
 import java.util.List;
 
@@ -39,12 +37,6 @@ public class SongListTest extends Phone {
 
     private static int icon(ImageView view) {
         return shadowOf(view.getDrawable()).getCreatedFromResId();
-    }
-
-    private static View row(SongSelectionActivity list, int position) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the list's next frame
-        RecyclerView songs = (RecyclerView) list.findViewById(R.id.songs_recycler);
-        return songs.findViewHolderForAdapterPosition(position).itemView;
     }
 
     private static String rowText(SongSelectionActivity list, int position) {
@@ -55,13 +47,6 @@ public class SongListTest extends Phone {
 
     private static int rows(SongSelectionActivity list) {
         return ((RecyclerView) list.findViewById(R.id.songs_recycler)).getAdapter().getItemCount();
-    }
-
-    private SongSelectionActivity phoneSongs() throws Exception {
-        SongSelectionActivity dayList = songList().get();
-        shadowOf(app).getNextStartedActivity(); // the pick forwarded to the recorder
-        dayList.findViewById(R.id.show_local_songs_button).performClick();
-        return next(SongSelectionActivity.class).get();
     }
 
     @Test
@@ -107,7 +92,7 @@ public class SongListTest extends Phone {
 
     @Test
     public void phoneSongsAreSearchedByTitleOrSinger() throws Exception {
-        SongSelectionActivity list = phoneSongs();
+        SongSelectionActivity list = phoneSongs().get();
         assertEquals(2, rows(list));
         assertEquals("Songs on your phone", list.getSupportActionBar().getTitle());
 
@@ -131,7 +116,7 @@ public class SongListTest extends Phone {
 
     @Test
     public void playButtonsPlayPauseAndSwitchSongs() throws Exception {
-        SongSelectionActivity list = phoneSongs();
+        SongSelectionActivity list = phoneSongs().get();
         row(list, 0).findViewById(R.id.song_image).performClick();
         waitFor(() -> ((MediaPlayer) ReflectionHelpers.getField(list, "mMediaPlayer")).isPlaying());
         MediaPlayer player = ReflectionHelpers.getField(list, "mMediaPlayer");
@@ -153,7 +138,7 @@ public class SongListTest extends Phone {
 
     @Test
     public void pickingASongMakesTheClipAndOpensTheRecorderOrTheTrimmer() throws Exception {
-        SongSelectionActivity list = phoneSongs();
+        SongSelectionActivity list = phoneSongs().get();
         row(list, 0).performClick();
         next(VideoRecordActivity.class);
         Clip clip = ClipComposer.get(app).currentClip();
