@@ -1,0 +1,139 @@
+package com.braviza.filmizaade;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.hardware.Camera;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+
+import com.braviza.filmizaade.activities.VideoPreviewActivity;
+import com.braviza.filmizaade.activities.VideoRecordActivity;
+import com.braviza.filmizaade.recording.Clip;
+import com.braviza.filmizaade.recording.ClipComposer;
+
+import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.time.Duration;
+
+public class RecordTest extends Phone {
+
+    private Clip clip;
+
+    /** The recorder, with one of the day's songs (4 s) as the clip's song, and its camera started. */
+    private VideoRecordActivity recorder() throws Exception {
+        songList();
+        VideoRecordActivity recorder = next(VideoRecordActivity.class).get();
+        waitFor(() -> ClipComposer.get(app).currentClip() != null);
+        clip = ClipComposer.get(app).currentClip();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return recorder;
+    }
+
+    private static void touch(VideoRecordActivity recorder, int action) {
+        long now = SystemClock.uptimeMillis();
+        recorder.findViewById(R.id.video_record_action_button)
+                .dispatchTouchEvent(MotionEvent.obtain(now, now, action, 10, 10, 0));
+    }
+
+    /** Holds the record button until the take has lasted the given time. */
+    private void take(VideoRecordActivity recorder, long millis) throws Exception {
+        int takes = clip.getVideoTracks().size();
+        touch(recorder, MotionEvent.ACTION_DOWN);
+        waitFor(() -> clip.getVideoTracks().size() > takes && clip.getCurrentTrack().getDuration() >= millis);
+        touch(recorder, MotionEvent.ACTION_UP);
+    }
+
+    private static String probe(String entries, java.io.File file) throws Exception {
+        Process ffprobe = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "v:0",
+                "-show_entries", entries, "-of", "csv=p=0", file.getPath()).start();
+        return new BufferedReader(new InputStreamReader(ffprobe.getInputStream())).readLine();
+    }
+
+    @Test
+    public void takesAtTheirSpeedsAreJoinedIntoThePortraitClip() throws Exception {
+        VideoRecordActivity recorder = recorder();
+        View check = recorder.findViewById(R.id.video_record_check_button_image);
+        take(recorder, 2000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(View.INVISIBLE, check.getVisibility());
+
+        recorder.findViewById(R.id.video_record_switch_camera_button).performClick();
+        recorder.findViewById(R.id.video_record_epic_button).performClick();
+        take(recorder, 1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(2, clip.getVideoTracks().size());
+        assertFalse(clip.getVideoTracks().get(1).isFrontCamera);
+        assertEquals(4000, clip.getClipDuration(), 300);
+        assertEquals(clip.getClipDuration(), ((ProgressBar) recorder.findViewById(R.id.recording_progress)).getProgress());
+        assertEquals(View.VISIBLE, check.getVisibility());
+
+        check.performClick();
+        next(VideoPreviewActivity.class);
+        assertEquals("480,720", probe("stream=width,height", clip.getCombinedTracksClip()));
+        assertEquals(4.0, Double.parseDouble(probe("format=duration", clip.getCombinedTracksClip())), 0.5);
+    }
+
+    @Test
+    public void reachingTheSongsEndComposesAtOnce() throws Exception {
+        VideoRecordActivity recorder = recorder();
+        recorder.findViewById(R.id.video_record_epic_button).performClick();
+        touch(recorder, MotionEvent.ACTION_DOWN);
+        next(VideoPreviewActivity.class);
+        assertTrue(clip.getClipDuration() >= clip.getAudioTrackDuration());
+        assertTrue(clip.getCombinedTracksClip().length() > 0);
+    }
+
+    @Test
+    public void flashLightsOnlyTheBackCamera() throws Exception {
+        VideoRecordActivity recorder = recorder();
+        ImageView flash = (ImageView) recorder.findViewById(R.id.video_record_flash_button);
+        flash.performClick();
+        Camera camera = ReflectionHelpers.getField(recorder, "mCamera");
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera.getParameters().getFlashMode());
+
+        recorder.findViewById(R.id.video_record_switch_camera_button).performClick();
+        flash.performClick();
+        camera = ReflectionHelpers.getField(recorder, "mCamera");
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
+        assertEquals(R.drawable.ic_flash, shadowOf(flash.getDrawable()).getCreatedFromResId());
+        flash.performClick();
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera.getParameters().getFlashMode());
+        assertEquals(R.drawable.ic_flash_none, shadowOf(flash.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void timerCountsFiveToOneThenRecords() throws Exception {
+        VideoRecordActivity recorder = recorder();
+        ImageView counter = (ImageView) recorder.findViewById(R.id.imageview_countdown);
+        recorder.findViewById(R.id.video_record_timer_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int shown : new int[]{R.drawable.ic_5, R.drawable.ic_4, R.drawable.ic_3, R.drawable.ic_2, R.drawable.ic_1}) {
+            assertEquals(shown, shadowOf(counter.getDrawable()).getCreatedFromResId());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        assertEquals(View.INVISIBLE, counter.getVisibility());
+        waitFor(() -> clip.getVideoTracks().size() == 1 && clip.getCurrentTrack().getDuration() > 100);
+        assertEquals(View.VISIBLE, recorder.findViewById(R.id.video_record_action_button_pressed).getVisibility());
+        touch(recorder, MotionEvent.ACTION_UP);
+    }
+
+    @Test
+    public void tappingTheSongTitleAbandonsTheClip() throws Exception {
+        VideoRecordActivity recorder = recorder();
+        recorder.findViewById(R.id.song_title_text).performClick();
+        assertNull(ClipComposer.get(app).currentClip());
+        assertFalse(clip.getSongNamePicture().exists());
+        assertTrue(recorder.isFinishing());
+    }
+}
