@@ -56,6 +56,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -191,6 +192,15 @@ public abstract class Phone {
         Intent intent = shadowOf(app).getNextStartedActivity();
         assert intent.getComponent().getClassName().equals(screen.getName()) : intent;
         return Robolectric.buildActivity(screen, intent).setup();
+    }
+
+    /** What ffprobe tells of a video file: the entries asked for, as comma-separated values. */
+    protected static String probe(File video, String... entries) throws Exception {
+        List<String> command = new ArrayList<>(Arrays.asList("ffprobe", "-v", "error", "-of", "csv=p=0"));
+        command.addAll(Arrays.asList(entries));
+        command.add(video.getPath());
+        Process ffprobe = new ProcessBuilder(command).start();
+        return new String(ffprobe.getInputStream().readAllBytes()).trim();
     }
 
     /** The analytics hits sent so far. */

@@ -22,8 +22,6 @@ import com.braviza.filmizaade.recording.ClipComposer;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.time.Duration;
 
 public class RecordTest extends Phone {
@@ -54,12 +52,6 @@ public class RecordTest extends Phone {
         touch(recorder, MotionEvent.ACTION_UP);
     }
 
-    private static String probe(String entries, java.io.File file) throws Exception {
-        Process ffprobe = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "v:0",
-                "-show_entries", entries, "-of", "csv=p=0", file.getPath()).start();
-        return new BufferedReader(new InputStreamReader(ffprobe.getInputStream())).readLine();
-    }
-
     @Test
     public void takesAtTheirSpeedsAreJoinedIntoThePortraitClip() throws Exception {
         VideoRecordActivity recorder = recorder();
@@ -80,8 +72,8 @@ public class RecordTest extends Phone {
 
         check.performClick();
         next(VideoPreviewActivity.class);
-        assertEquals("480,720", probe("stream=width,height", clip.getCombinedTracksClip()));
-        assertEquals(4.0, Double.parseDouble(probe("format=duration", clip.getCombinedTracksClip())), 0.5);
+        assertEquals("480,720", probe(clip.getCombinedTracksClip(), "-show_entries", "stream=width,height"));
+        assertEquals(4.0, Double.parseDouble(probe(clip.getCombinedTracksClip(), "-show_entries", "format=duration")), 0.5);
     }
 
     @Test
