@@ -25,6 +25,7 @@ import android.view.View;
 import com.braviza.filmizaade.activities.SongSelectionActivity;
 import com.braviza.filmizaade.activities.SplashActivity;
 import com.braviza.filmizaade.activities.TutorialActivity;
+import com.braviza.filmizaade.activities.VideoRecordActivity;
 import com.braviza.filmizaade.recording.AudioTracksProvider;
 import com.braviza.filmizaade.recording.ClipComposer;
 import com.liulishuo.filedownloader.FileDownloader;
@@ -141,6 +142,14 @@ public abstract class Phone {
         return next(SongSelectionActivity.class);
     }
 
+    /** The recorder, once it has made the clip of the day's song that the list sent on (4 s). */
+    protected VideoRecordActivity recorder() throws Exception {
+        songList();
+        VideoRecordActivity recorder = next(VideoRecordActivity.class).get();
+        waitFor(() -> ClipComposer.get(app).currentClip() != null);
+        return recorder;
+    }
+
     /** Goes from the day's songs to the phone's songs. */
     protected ActivityController<SongSelectionActivity> phoneSongs() throws Exception {
         SongSelectionActivity dayList = songList().get();
@@ -201,6 +210,16 @@ public abstract class Phone {
         command.add(video.getPath());
         Process ffprobe = new ProcessBuilder(command).start();
         return new String(ffprobe.getInputStream().readAllBytes()).trim();
+    }
+
+    /** Writes a test-pattern video of the given size and length. */
+    protected static void makeVideo(File file, String size, double seconds) throws Exception {
+        Process ffmpeg = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i",
+                "testsrc=size=" + size + ":rate=30:duration=" + seconds, "-pix_fmt", "yuv420p", file.getPath())
+                .inheritIO().start();
+        if (ffmpeg.waitFor() != 0) {
+            throw new AssertionError("ffmpeg could not make " + file);
+        }
     }
 
     /** The analytics hits sent so far. */
@@ -293,10 +312,7 @@ public abstract class Phone {
             super.stop();
             double seconds = Math.max(0.2, (System.currentTimeMillis() - mStartTime) / 1000.0);
             try {
-                Process ffmpeg = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi",
-                        "-i", "testsrc=size=720x480:rate=30:duration=" + seconds, "-pix_fmt", "yuv420p",
-                        getOutputPath()).inheritIO().start();
-                ffmpeg.waitFor();
+                makeVideo(new File(getOutputPath()), "720x480", seconds);
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }

@@ -19,7 +19,6 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.braviza.filmizaade.activities.VideoPreviewActivity;
-import com.braviza.filmizaade.activities.VideoRecordActivity;
 import com.braviza.filmizaade.recording.Clip;
 import com.braviza.filmizaade.recording.ClipComposer;
 import com.facebook.AccessToken;
@@ -37,22 +36,15 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.util.Arrays;
 
-import catalogue.CatalogueServer;
-
 public class PreviewTest extends Phone {
 
     private Clip clip;
 
     /** The preview of a 2 s clip, on one of the day's songs (4 s). */
     private VideoPreviewActivity preview() throws Exception {
-        songList();
-        next(VideoRecordActivity.class);
-        waitFor(() -> ClipComposer.get(app).currentClip() != null);
+        recorder();
         clip = ClipComposer.get(app).currentClip();
-        Process ffmpeg = new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i",
-                "testsrc=size=480x720:rate=30:duration=2", "-pix_fmt", "yuv420p",
-                clip.getCombinedTracksClip().getPath()).start();
-        assertEquals(0, ffmpeg.waitFor());
+        makeVideo(clip.getCombinedTracksClip(), "480x720", 2);
         return Robolectric.buildActivity(VideoPreviewActivity.class).setup().get();
     }
 

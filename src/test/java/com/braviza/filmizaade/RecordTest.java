@@ -28,11 +28,10 @@ public class RecordTest extends Phone {
 
     private Clip clip;
 
-    /** The recorder, with one of the day's songs (4 s) as the clip's song, and its camera started. */
-    private VideoRecordActivity recorder() throws Exception {
-        songList();
-        VideoRecordActivity recorder = next(VideoRecordActivity.class).get();
-        waitFor(() -> ClipComposer.get(app).currentClip() != null);
+    /** The recorder, with its camera started. */
+    @Override
+    protected VideoRecordActivity recorder() throws Exception {
+        VideoRecordActivity recorder = super.recorder();
         clip = ClipComposer.get(app).currentClip();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return recorder;
