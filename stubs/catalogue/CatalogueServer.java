@@ -70,11 +70,11 @@ public class CatalogueServer {
         mServer.stop(0);
     }
 
-    /** Writes a tone of the given length and pitch as a 16 kHz mono 16-bit PCM WAV file. */
+    /** Writes a tone of the given length and pitch, 16 kHz mono, as a PCM WAV or an MP3 as the file is named. */
     public static void makeSong(File file, int seconds, int frequency) throws IOException {
         Process ffmpeg = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi",
                 "-i", "sine=frequency=" + frequency + ":duration=" + seconds,
-                "-ar", "16000", "-ac", "1", "-c:a", "pcm_s16le", file.getAbsolutePath())
+                "-ar", "16000", "-ac", "1", file.getAbsolutePath())
                 .redirectErrorStream(true).start();
         try {
             ffmpeg.getInputStream().skip(Long.MAX_VALUE);

@@ -1,7 +1,8 @@
 /*
- * Stand-in for the waveform library's WaveformFragment (com.semantive.waveformandroid): it reads the
- * 16-bit PCM WAV file that getFileName() names, shows its waveform across the view's width, and lets
- * the user drag the start and end markers (mStartPos, mEndPos, in pixels of mWaveformView).
+ * Stand-in for the waveform library's WaveformFragment (com.semantive.waveformandroid): it has the
+ * machine's ffmpeg (the libffmpeg stand-in's, see FFmpeg) decode the song that getFileName() names,
+ * in any format that ffmpeg reads (MP3, AAC/M4A, WAV...), shows its waveform across the view's width,
+ * and lets the user drag the start and end markers (mStartPos, mEndPos, in pixels of mWaveformView).
  */
 package com.semantive.waveformandroid.waveform;
 
@@ -15,13 +16,15 @@ import android.view.ViewGroup;
 
 import com.semantive.waveformandroid.waveform.view.WaveformView;
 
-import java.io.DataInputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.ShortBuffer;
 
 public abstract class WaveformFragment extends Fragment {
     private static final String TAG = "WaveformFragment";
     private static final int PEAKS_PER_SECOND = 100;
+    private static final int SAMPLE_RATE = 16000;
 
     protected WaveformView mWaveformView;
     protected int mStartPos;
@@ -69,43 +72,25 @@ public abstract class WaveformFragment extends Fragment {
         return mWaveformView;
     }
 
-    /** The loudest sample of each 1/PEAKS_PER_SECOND second of the first channel, from 0 to 1. */
+    /** The loudest sample of each 1/PEAKS_PER_SECOND second, from 0 to 1, as the machine's ffmpeg decodes the song. */
     private static float[] readPeaks(String fileName) throws IOException {
-        DataInputStream in = new DataInputStream(new FileInputStream(fileName));
+        Process ffmpeg = new ProcessBuilder(System.getProperty("ffmpeg.binary", "ffmpeg"), "-v", "error", "-i", fileName,
+                "-f", "s16le", "-ac", "1", "-ar", String.valueOf(SAMPLE_RATE), "-")
+                .redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        ShortBuffer samples = ByteBuffer.wrap(ffmpeg.getInputStream().readAllBytes())
+                .order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
         try {
-            byte[] chunkId = new byte[4];
-            in.readFully(chunkId); // RIFF
-            in.skipBytes(8); // size, WAVE
-            int channels = 1;
-            int sampleRate = 16000;
-            while (true) {
-                in.readFully(chunkId);
-                int chunkSize = Integer.reverseBytes(in.readInt());
-                String id = new String(chunkId, "US-ASCII");
-                if (id.equals("fmt ")) {
-                    in.skipBytes(2);
-                    channels = Short.reverseBytes(in.readShort());
-                    sampleRate = Integer.reverseBytes(in.readInt());
-                    in.skipBytes(chunkSize - 8);
-                } else if (id.equals("data")) {
-                    int frameSize = 2 * channels;
-                    int framesPerPeak = sampleRate / PEAKS_PER_SECOND;
-                    float[] peaks = new float[chunkSize / frameSize / framesPerPeak];
-                    for (int i = 0; i < peaks.length; i++) {
-                        int peak = 0;
-                        for (int frame = 0; frame < framesPerPeak; frame++) {
-                            peak = Math.max(peak, Math.abs((int) Short.reverseBytes(in.readShort())));
-                            in.skipBytes(frameSize - 2);
-                        }
-                        peaks[i] = peak / 32768f;
-                    }
-                    return peaks;
-                } else {
-                    in.skipBytes(chunkSize + (chunkSize & 1));
-                }
+            if (ffmpeg.waitFor() != 0) {
+                throw new IOException("ffmpeg cannot decode it");
             }
-        } finally {
-            in.close();
+        } catch (InterruptedException e) {
+            throw new IOException(e);
         }
+        int samplesPerPeak = SAMPLE_RATE / PEAKS_PER_SECOND;
+        float[] peaks = new float[samples.limit() / samplesPerPeak];
+        for (int i = 0; i < peaks.length * samplesPerPeak; i++) {
+            peaks[i / samplesPerPeak] = Math.max(peaks[i / samplesPerPeak], Math.abs(samples.get(i) / 32768f));
+        }
+        return peaks;
     }
 }

@@ -93,7 +93,7 @@ public abstract class Phone {
         File music = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
         music.mkdirs();
         media.addSong("Chaiyya Chaiyya", "Sukhwinder Singh", 12, new File(music, "chaiyya.wav"));
-        media.addSong("Kajra Re", "Alisha Chinai", 40, new File(music, "kajra.wav"));
+        media.addSong("Kajra Re", "Alisha Chinai", 40, new File(music, "kajra.mp3"));
         media.addSong("Downloaded Song", "Filmi", 4, new File(AudioTracksProvider.getAudioStorageDirectory(), "old.wav"));
 
         Camera.CameraInfo back = new Camera.CameraInfo();

@@ -35,12 +35,12 @@ public class TrimmerTest extends Phone {
     @Test
     public void theChosenPartBecomesTheClipsSong() throws Exception {
         SongSelectionActivity list = phoneSongs().get();
-        row(list, 1).performClick(); // Kajra Re, 40 s
+        row(list, 1).performClick(); // Kajra Re, 40 s, MP3
         ActivityController<AudioTrimmerActivity> trimmer = next(AudioTrimmerActivity.class);
         View waveform = trimmer.get().getSupportFragmentManager().findFragmentById(R.id.container).getView();
         float width = waveform.getWidth();
         drag(waveform, 0, width * 10 / 40);
-        drag(waveform, width, width * 25 / 40);
+        drag(waveform, width, width * 30 / 40);
 
         shadowOf(trimmer.get()).clickMenuItem(R.id.action_done);
         assertEquals(Activity.RESULT_OK, shadowOf(trimmer.get()).getResultCode());
@@ -48,7 +48,7 @@ public class TrimmerTest extends Phone {
         next(VideoRecordActivity.class);
 
         Clip clip = ClipComposer.get(app).currentClip();
-        assertEquals(15000, clip.getAudioTrackDuration());
+        assertEquals(20000, clip.getAudioTrackDuration());
         RandomAccessFile wav = new RandomAccessFile(clip.getAudioTrack(), "r");
         byte[] header = new byte[44];
         wav.readFully(header);
@@ -58,7 +58,7 @@ public class TrimmerTest extends Phone {
         assertEquals(1, header[22]); // mono
         assertEquals(16000, (header[24] & 0xff) + (header[25] & 0xff) * 256);
         assertEquals(16, header[34]);
-        assertEquals(15.0, wav.length() / 32000.0, 0.1);
+        assertEquals(20.0, wav.length() / 32000.0, 0.1);
         wav.close();
     }
 
