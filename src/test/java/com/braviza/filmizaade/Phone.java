@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
+import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
@@ -70,11 +71,13 @@ import catalogue.CatalogueServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {Phone.PhoneCamera.class, Phone.PhoneRecorder.class})
+@Config(shadows = {Phone.PhoneCamera.class, Phone.PhoneRecorder.class, Phone.PhonePlayer.class})
 public abstract class Phone {
     protected Application app;
     protected CatalogueServer server;
     protected MusicLibrary media;
+    /** The screen that {@link #next} opened last. */
+    protected ActivityController<? extends Activity> opened;
     private ServiceController<FileDownloadService.SeparateProcessService> downloadService;
 
     @Before
@@ -200,7 +203,9 @@ public abstract class Phone {
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent intent = shadowOf(app).getNextStartedActivity();
         assert intent.getComponent().getClassName().equals(screen.getName()) : intent;
-        return Robolectric.buildActivity(screen, intent).setup();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        opened = controller;
+        return controller;
     }
 
     /** What ffprobe tells of a video file: the entries asked for, as comma-separated values. */
@@ -291,6 +296,19 @@ public abstract class Phone {
                 super.getParameters().setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
             }
             return super.getParameters();
+        }
+    }
+
+    /** A media player that, as phones' players do, refuses to stop before it has been prepared. */
+    @Implements(MediaPlayer.class)
+    public static class PhonePlayer extends ShadowMediaPlayer {
+        @Implementation
+        @Override
+        protected void _stop() {
+            if (getState() == State.IDLE || getState() == State.INITIALIZED) {
+                throw new IllegalStateException("stop() called in state " + getState());
+            }
+            super._stop();
         }
     }
 

@@ -30,6 +30,7 @@ import com.sherazkhilji.videffects.SepiaEffect;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -39,13 +40,15 @@ import java.util.Arrays;
 public class PreviewTest extends Phone {
 
     private Clip clip;
+    private ActivityController<VideoPreviewActivity> screen;
 
     /** The preview of a 2 s clip, on one of the day's songs (4 s). */
     private VideoPreviewActivity preview() throws Exception {
         recorder();
         clip = ClipComposer.get(app).currentClip();
         makeVideo(clip.getCombinedTracksClip(), "480x720", 2);
-        return Robolectric.buildActivity(VideoPreviewActivity.class).setup().get();
+        screen = Robolectric.buildActivity(VideoPreviewActivity.class).setup();
+        return screen.get();
     }
 
     private static String hue(File video) throws Exception {
@@ -96,6 +99,7 @@ public class PreviewTest extends Phone {
         assertEquals(View.INVISIBLE, shares.getVisibility());
 
         preview.onBackPressed();
+        screen.pause().stop();
         assertNull(ClipComposer.get(app).currentClip());
         assertFalse(clip.getCombinedTracksClip().exists());
         assertTrue(preview.isFinishing());
@@ -124,6 +128,7 @@ public class PreviewTest extends Phone {
         VideoPreviewActivity preview = preview();
         preview.findViewById(R.id.whatsapp_share_button).performClick();
         assertEquals(Uri.parse("market://details?id=com.whatsapp"), shadowOf(app).getNextStartedActivity().getData());
+        screen.pause().stop().restart().resume();
 
         PackageInfo whatsApp = new PackageInfo();
         whatsApp.packageName = "com.whatsapp";

@@ -2,11 +2,15 @@ package com.braviza.filmizaade;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Camera;
+import android.media.AudioTrack;
+import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -14,12 +18,14 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
+import com.braviza.filmizaade.activities.SongSelectionActivity;
 import com.braviza.filmizaade.activities.VideoPreviewActivity;
 import com.braviza.filmizaade.activities.VideoRecordActivity;
 import com.braviza.filmizaade.recording.Clip;
 import com.braviza.filmizaade.recording.ClipComposer;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -122,9 +128,44 @@ public class RecordTest extends Phone {
     @Test
     public void tappingTheSongTitleAbandonsTheClip() throws Exception {
         VideoRecordActivity recorder = recorder();
+        recorder.findViewById(R.id.video_record_timer_button).performClick();
         recorder.findViewById(R.id.song_title_text).performClick();
         assertNull(ClipComposer.get(app).currentClip());
         assertFalse(clip.getSongNamePicture().exists());
         assertTrue(recorder.isFinishing());
+
+        opened.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertNull(ReflectionHelpers.getField(recorder, "mPreparationTask"));
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, ((AudioTrack) ReflectionHelpers.getField(recorder, "mAudioTrack")).getState());
+    }
+
+    @Test
+    public void takesWithinOneSecondKeepTheirOwnFiles() throws Exception {
+        VideoRecordActivity recorder = recorder();
+        waitFor(() -> System.currentTimeMillis() % 1000 < 100);
+        take(recorder, 10);
+        take(recorder, 10);
+        assertNotEquals(clip.getVideoTracks().get(0).video, clip.getVideoTracks().get(1).video);
+        assertTrue(clip.getVideoTracks().get(0).video.length() > 0);
+    }
+
+    @Test
+    public void withoutStorageAPickedSongRecordsNothing() throws Exception {
+        SongSelectionActivity list = phoneSongs().get();
+        ClipComposer.get(app); // made while the storage was there
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        row(list, 0).performClick();
+        VideoRecordActivity recorder = next(VideoRecordActivity.class).get();
+        clip = ClipComposer.get(app).currentClip();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        touch(recorder, MotionEvent.ACTION_DOWN);
+        waitFor(() -> ((AsyncTask<?, ?, ?>) ReflectionHelpers.getField(recorder, "mPreparationTask")).getStatus()
+                == AsyncTask.Status.FINISHED);
+        touch(recorder, MotionEvent.ACTION_UP);
+        assertTrue(clip.getVideoTracks().isEmpty());
+
+        recorder.findViewById(R.id.song_title_text).performClick();
+        assertNull(ClipComposer.get(app).currentClip());
     }
 }

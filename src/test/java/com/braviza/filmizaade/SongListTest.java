@@ -28,6 +28,7 @@ import com.braviza.filmizaade.recording.Clip;
 import com.braviza.filmizaade.recording.ClipComposer;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashSet;
@@ -104,6 +105,10 @@ public class SongListTest extends Phone {
         assertEquals("SUKHWINDER", list.getSupportActionBar().getTitle());
         search.setText("kajra");
         waitFor(() -> rows(list) == 1 && rowText(list, 0).startsWith("Kajra"));
+        row(list, 0).findViewById(R.id.song_image).performClick();
+        waitFor(() -> ((MediaPlayer) ReflectionHelpers.getField(list, "mMediaPlayer")).isPlaying());
+        row(list, 0).findViewById(R.id.song_image).performClick();
+        assertEquals(R.drawable.play, icon((ImageView) row(list, 0).findViewById(R.id.song_status_btn)));
         search.setText("");
         waitFor(() -> rows(list) == 2);
         assertEquals("Songs on your phone", list.getSupportActionBar().getTitle());
@@ -116,7 +121,8 @@ public class SongListTest extends Phone {
 
     @Test
     public void playButtonsPlayPauseAndSwitchSongs() throws Exception {
-        SongSelectionActivity list = phoneSongs().get();
+        ActivityController<SongSelectionActivity> screen = phoneSongs();
+        SongSelectionActivity list = screen.get();
         row(list, 0).findViewById(R.id.song_image).performClick();
         waitFor(() -> ((MediaPlayer) ReflectionHelpers.getField(list, "mMediaPlayer")).isPlaying());
         MediaPlayer player = ReflectionHelpers.getField(list, "mMediaPlayer");
@@ -134,6 +140,11 @@ public class SongListTest extends Phone {
         assertEquals("Kajra Re", ((AudioTrack) ReflectionHelpers.getField(list, "mCurrentTrack")).name);
         assertEquals(R.drawable.play, icon((ImageView) row(list, 0).findViewById(R.id.song_status_btn)));
         assertEquals(R.drawable.pause, icon((ImageView) row(list, 1).findViewById(R.id.song_status_btn)));
+
+        screen.pause().resume();
+        assertEquals(R.drawable.play, icon((ImageView) row(list, 1).findViewById(R.id.song_status_btn)));
+        row(list, 1).findViewById(R.id.song_image).performClick();
+        waitFor(player::isPlaying);
     }
 
     @Test

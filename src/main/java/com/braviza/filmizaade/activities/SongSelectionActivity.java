@@ -318,7 +318,9 @@ public class SongSelectionActivity extends AppCompatActivity implements SongSele
 
     private void resetMediaPlayerIfExists() {
         if (mMediaPlayer != null) {
-            mMediaPlayer.stop();
+            if (mMediaPlayer.isPlaying()) {
+                mMediaPlayer.stop();
+            }
             mMediaPlayer.reset();
         }
     }

@@ -360,7 +360,9 @@ public class VideoPreviewActivity extends AppCompatActivity implements MediaPlay
             mVideoPlayer.setOnPreparedListener(null);
             mVideoPlayer.setOnVideoSizeChangedListener(null);
             mVideoPlayer.setOnCompletionListener(null);
-            mVideoPlayer.stop();
+            if (mVideoPlayer.isPlaying()) {
+                mVideoPlayer.stop();
+            }
             mVideoPlayer.reset();
         }
     }

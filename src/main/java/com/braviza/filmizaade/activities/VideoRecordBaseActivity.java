@@ -189,9 +189,11 @@ abstract public class VideoRecordBaseActivity extends AppCompatActivity implemen
     @Override
     protected void onDestroy() {
         mStartAudioFeedingHandler.removeCallbacks(mStartAudioFeedingRunnable);
+        mTimerCountdown.cancel();
         mAudioFeedingRunnable.cancel();
         if (mExecutor != null)
             mExecutor.shutdown();
+        mAudioTrack.release();
         mUpdateHandler.removeMessages(0);
         super.onDestroy();
     }

@@ -41,7 +41,7 @@ public class SongSelectionAdapter extends RecyclerView.Adapter<SongSelectionAdap
         int position = mSongItemsFullList.indexOf(track);
         if(position != -1) {
             mSongPlayingStatuses.set(position, false);
-            notifyItemChanged(position);
+            notifyItemChanged(mSongItemsFilteredList.indexOf(track));
         }
     }
 

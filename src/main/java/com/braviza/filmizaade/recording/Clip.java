@@ -32,8 +32,8 @@ public class Clip {
 
     public Clip(File audioTrack, long duration, String songName, float screenDensity) {
         mVideoTracks = new ArrayList<>(RESERVED_NUM_TRACKS);
-        mCombinedTracksClip = new File(CameraHelper.getOutputMediaDirectory().getAbsolutePath() +
-                "/clip" + System.currentTimeMillis() + ".mp4");
+        mCombinedTracksClip = new File(CameraHelper.getOutputMediaDirectory(),
+                "clip" + System.currentTimeMillis() + ".mp4");
         mAudioTrack = audioTrack;
         mDuration = duration;
         mSongName = songName;
@@ -101,14 +101,14 @@ public class Clip {
     }
 
     public File getFinalClipWithAudio() {
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_hh_mm");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HH_mm");
         String formattedDate = sdf.format(new Date());
         return new File(CameraHelper.getOutputMediaDirectory(), "FILMI_VID_" + formattedDate + ".mp4");
     }
 
     public void releaseCurrentTrack() {
         if (mVideoTracks.size() > 0) {
-            mVideoTracks.get(mVideoTracks.size() - 1).video.delete();
+            mVideoTracks.get(mVideoTracks.size() - 1).release();
             mVideoTracks.remove(mVideoTracks.size() - 1);
         }
     }
@@ -118,7 +118,8 @@ public class Clip {
         getFilteredClip(VideoFilter.BLACK_AND_WHITE).delete();
         getFilteredClip(VideoFilter.SEPIA).delete();
         getFilteredClip(VideoFilter.FILMI).delete();
-        if (mAudioTrack.getAbsolutePath().contains(CameraHelper.getOutputMediaDirectory().getAbsolutePath())) {
+        File mediaDirectory = CameraHelper.getOutputMediaDirectory();
+        if (mediaDirectory != null && mAudioTrack.getAbsolutePath().contains(mediaDirectory.getAbsolutePath())) {
             mAudioTrack.delete();
         }
         for (Track track : mVideoTracks) {

@@ -80,8 +80,8 @@ public class ClipComposer {
 
     public void trimClipAudio(int durationFromStartSec, int segmentDurationSec, final OnCompositionFinishedListener completionListener) {
         File audioTrack = mCurrentClip.getAudioTrack();
-        final File outputFile = new File(CameraHelper.getOutputMediaDirectory().getAbsolutePath()
-                + File.separator + audioTrack.getName() + ".trimmed.wav");
+        final File outputFile = new File(CameraHelper.getOutputMediaDirectory(),
+                audioTrack.getName() + ".trimmed.wav");
         String command[] = {
                 "-y",
                 "-ss", String.valueOf(durationFromStartSec),
