@@ -21,6 +21,7 @@ import com.miguelcatalan.materialsearchview.MaterialSearchView;
 import com.braviza.filmizaade.FilmiApplication;
 import com.braviza.filmizaade.R;
 import com.braviza.filmizaade.adapters.SongSelectionAdapter;
+import com.braviza.filmizaade.analytics.AnalyticsStrings;
 import com.braviza.filmizaade.recording.AudioTrack;
 import com.braviza.filmizaade.recording.AudioTracksProvider;
 import com.braviza.filmizaade.recording.ClipComposer;
@@ -215,7 +216,7 @@ public class SongSelectionActivity extends AppCompatActivity implements SongSele
 
     @Override
     public void onSelect(final AudioTrack track) {
-        ((FilmiApplication) getApplication()).sendTrackerEvent("Recording", "Picked Song", track.name);
+        ((FilmiApplication) getApplication()).sendTrackerEvent(AnalyticsStrings.CATEGORY_RECORDING, AnalyticsStrings.ACTION_PICK_SONG, track.name);
 
         downloadAudioFile(track, new AudioTrack.DownloadCompletionListener() {
             @Override
@@ -411,11 +412,11 @@ public class SongSelectionActivity extends AppCompatActivity implements SongSele
         final AudioTrack audioTrack = AudioTracksProvider.get().getRemoteTracks(this)
                 .get((int)Math.round(Math.random() * (AudioTracksProvider.get().getRemoteTracks(this).size() - 1)));
 
-        ((FilmiApplication) getApplication()).sendTrackerEvent("Recording", "Picked Song", audioTrack.name);
+        ((FilmiApplication) getApplication()).sendTrackerEvent(AnalyticsStrings.CATEGORY_RECORDING, AnalyticsStrings.ACTION_PICK_SONG, audioTrack.name);
 
         // forward selected clip to VideoRecordActivity
         Intent intent = new Intent(this, VideoRecordActivity.class);
-        intent.putExtra("EXTRA_FORWARD_CLIP_CREATION", audioTrack);
+        intent.putExtra(VideoRecordBaseActivity.EXTRA_FORWARD_CLIP_CREATION, audioTrack);
         startActivity(intent);
     }
 

@@ -36,6 +36,7 @@ import com.facebook.share.model.ShareVideoContent;
 import com.facebook.share.widget.ShareDialog;
 import com.braviza.filmizaade.FilmiApplication;
 import com.braviza.filmizaade.R;
+import com.braviza.filmizaade.analytics.AnalyticsStrings;
 import com.braviza.filmizaade.recording.Clip;
 import com.braviza.filmizaade.recording.ClipComposer;
 import com.braviza.filmizaade.utils.BitmapUtils;
@@ -404,7 +405,7 @@ public class VideoPreviewActivity extends AppCompatActivity implements MediaPlay
 
     private void saveVideoToGallery() {
 
-        ((FilmiApplication) getApplication()).sendTrackerEvent("Sharing", "Saving to Gallery", ClipComposer.get(this).currentClip().getSongName());
+        ((FilmiApplication) getApplication()).sendTrackerEvent(AnalyticsStrings.CATEGORY_SHARING, AnalyticsStrings.ACTION_START_GALLERY_SHARING, ClipComposer.get(this).currentClip().getSongName());
 
         File videoFile = ClipComposer.get(this).currentClip().getFinalClipWithAudio();
 
@@ -418,7 +419,7 @@ public class VideoPreviewActivity extends AppCompatActivity implements MediaPlay
 
     private void shareWithFb() {
 
-        ((FilmiApplication) getApplication()).sendTrackerEvent("Sharing", "Facebook sharing", ClipComposer.get(this).currentClip().getSongName());
+        ((FilmiApplication) getApplication()).sendTrackerEvent(AnalyticsStrings.CATEGORY_SHARING, AnalyticsStrings.ACTION_START_FB_SHARING, ClipComposer.get(this).currentClip().getSongName());
 
         if (isFbLoggedIn()) {
             showFbShareDialog();
@@ -474,7 +475,7 @@ public class VideoPreviewActivity extends AppCompatActivity implements MediaPlay
             try {
                 startActivity(intent);
 
-                ((FilmiApplication) getApplication()).sendTrackerEvent("Sharing", "WhatsApp sharing", ClipComposer.get(this).currentClip().getSongName());
+                ((FilmiApplication) getApplication()).sendTrackerEvent(AnalyticsStrings.CATEGORY_SHARING, AnalyticsStrings.ACTION_START_WHATSAPP_SHARING, ClipComposer.get(this).currentClip().getSongName());
             } catch (ActivityNotFoundException ex) {
                 resetMediaPlayerIfExists();
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW);

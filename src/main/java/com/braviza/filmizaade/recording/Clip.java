@@ -64,7 +64,7 @@ public class Clip {
     public Track appendNewTrack(SpeedType speed) {
         Track newTrack = new Track();
         newTrack.speed = speed;
-        newTrack.video = CameraHelper.getOutputMediaFile(2);
+        newTrack.video = CameraHelper.getOutputMediaFile(CameraHelper.MEDIA_TYPE_VIDEO);
         mVideoTracks.add(newTrack);
         return newTrack;
     }
