@@ -343,7 +343,7 @@ abstract public class VideoRecordBaseActivity extends AppCompatActivity implemen
         if(clip == null){
             return true;
         }
-        long clipDuration = (int) clip.getClipDuration();
+        long clipDuration = clip.getClipDuration();
         long maxDuration = clip.getAudioTrackDuration()
                 + RECORDING_AUDIO_ADJUSTMENT_DURATION;
             mRecordingProgress.setProgress((int) clipDuration);
