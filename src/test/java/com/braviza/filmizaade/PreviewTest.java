@@ -56,7 +56,8 @@ public class PreviewTest extends Phone {
                 "-f", "rawvideo", "-pix_fmt", "yuv420p", "-").start();
         byte[] yuv = frame.getInputStream().readAllBytes();
         int colored = 0;
-        for (int i = 480 * 720; i < yuv.length; i++) {
+        // the upper half of the U plane: the overlays, drawn over the filter, lie below it
+        for (int i = 480 * 720; i < 480 * 720 + 240 * 180; i++) {
             colored += Math.abs((yuv[i] & 0xff) - 128) > 3 ? 1 : 0;
         }
         return colored == 0 ? "gray" : "colored";
